@@ -42,6 +42,7 @@ public final class Init {
 
         if(!KeyManager.checkPath(rootPath, workPath)) {
             LOG.error("can not find file");
+            return;
         }
         
         File rootFile = new File(rootPath);

@@ -765,7 +765,7 @@ public class KeyManagerImpl
         // NFKC runs first so compatibility forms such as the fullwidth reverse solidus become '\'
         // before the check.
         path = Normalizer.normalize(path, Normalizer.Form.NFKC);
-        if (path.lastIndexOf("\\") > 0)
+        if (path.lastIndexOf("\\") >= 0)
         {
             throw new KeyException("File paths are not allowed in '\\' symbol");
         }

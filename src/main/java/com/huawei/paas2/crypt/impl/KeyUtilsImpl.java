@@ -55,6 +55,7 @@ public final class KeyUtilsImpl {
                             : workName);
             if (!KeyManager.checkPath(rootPath, workPath)) {
                 LOG.error("KeyUtilsImpl decrypt error, error message: the root or work key is empty");
+                return null;
             }
             File rootKeyFile = new File(rootPath);
             // An insecure work key path becomes an IOException, which the catch below turns into a
@@ -90,6 +91,7 @@ public final class KeyUtilsImpl {
                             : workName);
             if (!KeyManager.checkPath(rootPath, workPath)) {
                 LOG.error("KeyUtilsImpl decrypt error, error message: the root or work key is empty");
+                return null;
             }
             File rootKeyFile = new File(rootPath);
             File workKeyFile = new File(workPath);
@@ -117,6 +119,7 @@ public final class KeyUtilsImpl {
                             : workName);
             if (!KeyManager.checkPath(rootPath, workPath)) {
                 LOG.error("KeyUtilsImpl decrypt error, error message: the root or work key is empty");
+                return null;
             }
             File rootKeyFile = new File(rootPath);
             File workKeyFile = new File(workPath);
@@ -143,6 +146,7 @@ public final class KeyUtilsImpl {
                     : workName);
             if (!KeyManager.checkPath(rootKeyPath, workPath)) {
                 LOG.error("KeyUtilsImpl decrypt error, error message: the root or work key is empty");
+                return null;
             }
             File rootKeyFile = new File(rootKeyPath);
             File workKeyFile = new File(workPath);

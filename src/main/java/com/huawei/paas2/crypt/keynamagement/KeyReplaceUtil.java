@@ -516,8 +516,6 @@ public class KeyReplaceUtil
             out = KeyManager.handleFileOutputStream(source);
             TransformerFactory tf = TransformerFactory.newInstance();
             tf.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
-            tf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            tf.setFeature("http://xml.org/sax/features/external-general-entities", false);
             Transformer tr = tf.newTransformer();
             tr.setOutputProperty(OutputKeys.INDENT, "yes");
             tr.transform(new DOMSource(doc), new StreamResult(out));
