@@ -2,12 +2,16 @@ package com.huawei.paas2.crypt.impl;
 
 import com.huawei.paas2.crypt.CipherException;
 import com.huawei.paas2.crypt.CipherManager;
+import com.huawei.paas2.crypt.CommonUtil;
 import com.huawei.paas2.crypt.FileUtils;
 import com.huawei.paas2.crypt.KeyException;
 import com.huawei.paas2.crypt.KeyManager;
 import com.huawei.paas2.crypt.KeyUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.Normalizer;
 
@@ -159,13 +163,53 @@ public final class KeyUtilsImpl {
     }
 
     public static File encryptFile(File file) {
-        return null;
-
+        return rewriteFile(file, true);
     }
 
     public static File decryptFile(File file) {
-        return null;
+        return rewriteFile(file, false);
+    }
 
+    /**
+     * Reads the whole file, encrypts or decrypts its bytes with the default work key and writes
+     * the result over it. The file is written only once the cipher has succeeded; any failure is
+     * logged and gives null.
+     */
+    private static File rewriteFile(File file, boolean isEncrypt) {
+        if (null == file) {
+            LOG.error("KeyUtilsImpl rewriteFile error, error message: the method parameter is empty");
+            return null;
+        }
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        FileInputStream in = null;
+        try {
+            in = KeyManager.handleFileInputStream(file.getPath());
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                content.write(buffer, 0, len);
+            }
+        } catch (IOException e) {
+            LOG.error("KeyUtilsImpl read file error.");
+            return null;
+        } finally {
+            CommonUtil.close(in);
+        }
+        byte[] result = isEncrypt ? encrypt(content.toByteArray(), null, null) : decrypt(content.toByteArray(), null);
+        if (null == result) {
+            return null;
+        }
+        FileOutputStream out = null;
+        try {
+            out = KeyManager.handleFileOutputStream(file.getAbsoluteFile());
+            out.write(result);
+            return file;
+        } catch (IOException e) {
+            LOG.error("KeyUtilsImpl write file error.");
+            return null;
+        } finally {
+            CommonUtil.close(out);
+        }
     }
 
     /**
