@@ -797,7 +797,7 @@ public class KeyManagerImpl
      */
     public static FileOutputStream handleFileOutputStream(File file) throws IOException {
         // The parent directory is checked rather than the file, so the file may not exist yet.
-        if (!FileUtils.isInSecureDir(file.getParentFile().getCanonicalPath())) {
+        if (!FileUtils.isInSecureDir(file.getAbsoluteFile().getParentFile().getCanonicalPath())) {
             throw new IOException("file is in a unsecurity dir or is not a file.");
         }
 

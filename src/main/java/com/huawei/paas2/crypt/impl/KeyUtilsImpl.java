@@ -201,7 +201,7 @@ public final class KeyUtilsImpl {
         }
         FileOutputStream out = null;
         try {
-            out = KeyManager.handleFileOutputStream(file.getAbsoluteFile());
+            out = KeyManager.handleFileOutputStream(file);
             out.write(result);
             return file;
         } catch (IOException e) {
