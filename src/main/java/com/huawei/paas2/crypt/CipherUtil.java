@@ -177,6 +177,7 @@ public final class CipherUtil
         if (encrypted.length % 2 != 0)
         {
             LOG.error("Invalid length.");
+            return null;
         }
 
         byte[] result = new byte[encrypted.length / 2];

@@ -26,6 +26,10 @@ public final class Init {
             
             if (args.length == 2 && args[0] != null && args[0].length() > 0 && args[1] != null && args[1].length() > 0) {
                 String oldWorkPath = KeyManager.findPathByName(args[0]);
+                if (!KeyManager.checkPath(rootPath, oldWorkPath)) {
+                    LOG.error("can not find file");
+                    return;
+                }
                 oldWorkKey = new File(oldWorkPath);
                 // the old work key must exist
                 if (!oldWorkKey.exists()) {
@@ -75,6 +79,7 @@ public final class Init {
                 KeyManager.generateRootKey(null, rootFile);
             } catch (KeyException e) {
                 LOG.error("create root file fail");
+                return;
             }
         }
         
@@ -83,6 +88,7 @@ public final class Init {
             KeyManager.generateWorkKey(rootFile, oldWorkKey, workFile);
         } catch (KeyException e) {
             LOG.error("create work file fail");
+            return;
         }
         
         if (isNeedRootFile) {

@@ -22,6 +22,8 @@ public class InitTest {
     public void makesRootAndWorkKeysThenRotatesAWorkKey() throws Exception {
         File dir = Files.createTempDirectory("init").toFile();
         Map<String, String> env = Map.of("KEY_HOME", dir.getPath());
+        String alone = TestKeys.run(Init.class, env, "init-alone.key");
+        assertTrue(alone, alone.contains("create work file fail") && !alone.contains("success"));
         assertTrue(TestKeys.run(Init.class, env).contains("initializes the root and work success"));
         File root = new File(dir, "root.key");
         assertEquals(1024, root.length());
@@ -51,5 +53,7 @@ public class InitTest {
         assertTrue(out, out.contains("file is not in a security path"));
         assertFalse(out, out.contains("Exception"));
         assertEquals(0, dir.list().length);
+        out = TestKeys.run(Init.class, Map.of("KEY_HOME", dir.getPath()), "old.key", "new.key");
+        assertTrue(out, out.contains("can not find file") && !out.contains("Exception"));
     }
 }

@@ -48,6 +48,7 @@ public class KeyManagerTest {
         assertEquals(KeyManager.readRootKey(first, 1), KeyManager.readRootKey(second, 1));
         assertEquals(KeyManager.readRootKey(second, 2), KeyManager.readRootKey(second, 0));
         assertNotEquals(KeyManager.readRootKey(second, 1), KeyManager.readRootKey(second, 2));
+        assertThrows(KeyException.class, () -> KeyManager.readRootKey(second, 3));
 
         File work = new File(home, "km-work1.key");
         KeyManager.generateWorkKey(root, null, work);
@@ -55,6 +56,7 @@ public class KeyManagerTest {
         KeyManager.generateWorkKey(root, work, rotated);
         assertEquals(KeyManager.readWorkKey(root, work, 1), KeyManager.readWorkKey(root, rotated, 1));
         assertNotEquals(KeyManager.readWorkKey(root, rotated, 1), KeyManager.readWorkKey(root, rotated, 0));
+        assertThrows(KeyException.class, () -> KeyManager.readWorkKey(root, rotated, 3));
     }
 
     @Test
@@ -82,6 +84,13 @@ public class KeyManagerTest {
         KeyException digest = assertThrows(KeyException.class, () -> KeyManager.generateRootKey(tampered, next));
         assertEquals("invalid key digest.", digest.getMessage());
         assertFalse(next.exists());
+        assertThrows(KeyException.class, () -> KeyManager.readRootKey(tampered, 0));
+
+        File empty = new File(home, "km-empty.key");
+        assertTrue(empty.createNewFile());
+        assertThrows(KeyException.class, () -> KeyManager.getLatestVersion(empty));
+        assertThrows(KeyException.class, () -> KeyManager.generateWorkKey(root, empty, next));
+        assertFalse(next.exists());
 
         assertThrows(KeyException.class, () -> KeyManager.generateWorkKey(root, new File(home, "km-none.key"), next));
         assertThrows(KeyException.class, () -> KeyManager.generateRootKey(null, root));
@@ -96,6 +105,8 @@ public class KeyManagerTest {
 
         assertTrue(KeyManager.createKeyFile("km-note.txt", "line1\r\nline2"));
         assertEquals("line1\nline2", KeyManager.readKeyFile("km-note.txt"));
+        assertTrue(KeyManager.createKeyFile("km-utf8.txt", "caf\u00e9"));
+        assertEquals("caf\u00e9", KeyManager.readKeyFile("km-utf8.txt"));
         assertFalse(KeyManager.createKeyFile("km-note.txt", ""));
         assertThrows(KeyException.class, () -> KeyManager.readKeyFile(""));
 
@@ -118,6 +129,7 @@ public class KeyManagerTest {
         assertNull(KeyManager.findPathByName("km-open/a.key"));
         assertFalse(KeyManager.createKeyFile("km-open/b.txt", "x"));
         assertThrows(IOException.class, () -> KeyManager.handleFileOutputStream(new File(open, "c.txt")));
+        assertThrows(KeyException.class, () -> KeyManager.generateRootKey(null, new File(open, "d.key")));
         assertFalse(KeyManager.isInSecureDir(Paths.get("/tmp")));
 
         assertTrue(new File(home, "km-dir.key").mkdir());

@@ -15,7 +15,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.security.Key;
 import java.text.Normalizer;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,7 +30,7 @@ import org.apache.log4j.Logger;
 public class KeyManagerImpl
 {
     // 密钥的缓存
-    private static final Map<MapKey, Key> KEY_CACHE = new HashMap<>();
+    private static final Map<MapKey, Key> KEY_CACHE = new ConcurrentHashMap<>();
 
     //(key,value) in K_VER_MAP : (filename, key_latest_version_number)
     private static final Map<String, Integer> K_VER_MAP = new ConcurrentHashMap<String, Integer>();
@@ -108,11 +107,10 @@ public class KeyManagerImpl
         checkExistFile(original);
 
         byte[] keys = KeyManagerUtil.readKeyFile(original);
-        // A file that cannot be read ends here without writing the new file and without an
-        // exception. Callers have to check that the new file exists.
+        // A file that cannot be read ends here without writing the new file.
         if (keys == null){
             LOG.error("readKeyFile method return keys value is null.");
-            return;
+            throw new KeyException("read key file fail.");
         }
 
         // This throws unless the content is whole 1024-byte slots, 1 to 16 of them.
@@ -165,10 +163,10 @@ public class KeyManagerImpl
             if (original == null)
             {
                 byte[] key = KeyManagerUtil.generateNewWorkKey(0, rootKey);
-                // A null result leaves no file behind and raises no exception.
+                // A null result leaves no file behind.
                 if (key == null){
                     LOG.error("Generated work key is null");
-                    return;
+                    throw new KeyException("generate work key fail.");
                 }
                 KeyManagerUtil.writeKeyFile(key, newkey);
                 return;
@@ -178,7 +176,7 @@ public class KeyManagerImpl
             byte[] keys = KeyManagerUtil.readKeyFile(original);
             if (keys == null){
                 LOG.error("readKeyFile method return keys value is null.");
-                return;
+                throw new KeyException("read key file fail.");
             }
 
             int keyscount = KeyManagerUtil.checkKeys(keys);
@@ -186,7 +184,7 @@ public class KeyManagerImpl
             byte[] key = KeyManagerUtil.generateNewWorkKey(ver, rootKey);
             if (key == null){
                 LOG.error("generateNewWorkKey method return key value is null.");
-                return;
+                throw new KeyException("generate work key fail.");
             }
             // This is the same rotation as generateRootKey: prepend below 16 slots, otherwise keep
             // 16384 bytes and drop old slot 14.
@@ -236,6 +234,9 @@ public class KeyManagerImpl
                 return mapkeyvalue;
             }
             byte[] key = readKey(rootKey, version);
+            if (key == null) {
+                throw new KeyException("read root file fail.");
+            }
 
             int sequenceInt = KeyManagerUtil.getKeyVersionInt(key);
             // Caching under the real version lets a later explicit request for that version find
@@ -274,6 +275,9 @@ public class KeyManagerImpl
             }
 
             byte[] key = readKey(workKey, version);
+            if (key == null) {
+                throw new KeyException("read work file fail.");
+            }
 
             int sequenceInt = KeyManagerUtil.getKeyVersionInt(key);
             mapkey = new MapKey(workKey.getCanonicalPath(), sequenceInt);
@@ -307,6 +311,9 @@ public class KeyManagerImpl
         {
             // Version 0 selects the slot with the highest stored version.
             byte[] key = readKey(keyfile, 0);
+            if (key == null) {
+                throw new KeyException("read key file fail.");
+            }
             version = KeyManagerUtil.getKeyVersionInt(key);
             K_VER_MAP.put(keyfile.getName(), version);
         }
@@ -322,7 +329,8 @@ public class KeyManagerImpl
      */
     private static byte[] readKey(File keyfile, int version)
     {
-        // This returns null when the file cannot be read or fails checkKeys.
+        // This returns null when the file cannot be read, fails checkKeys or holds no slot of the
+        // requested version.
         byte[] keys = KeyManagerUtil.readKeyFile(keyfile);
         if (keys == null){
             LOG.error("readKeyFile method return keys value is null.");
@@ -369,8 +377,9 @@ public class KeyManagerImpl
             // After the loop the buffer holds the last slot scanned, so the chosen slot is copied
             // back in.
             System.arraycopy(keys, index * 1024, key, 0, 1024);
+            return key;
         }
-        return key;
+        return null;
     }
 
     private static void checkExistFile(File file) throws KeyException
@@ -628,7 +637,7 @@ public class KeyManagerImpl
                 }
 
                 fileOutputStream = handleFileOutputStream(file);
-                fileOutputStream.write(content.getBytes("GBK"));
+                fileOutputStream.write(content.getBytes("UTF-8"));
                 // Closing inside the try means true is set only after a successful close. The
                 // second close in finally is allowed on FileOutputStream.
                 fileOutputStream.close();

@@ -220,9 +220,8 @@ public final class KeyManagerUtil
         }
         catch (IOException e)
         {
-            // A write failure is only logged. Callers return normally while the file may be
-            // missing or partial.
             LOG.error("write key file failed.");
+            throw new KeyException("write key file failed.");
         }finally {
             CommonUtil.close(out);
         }

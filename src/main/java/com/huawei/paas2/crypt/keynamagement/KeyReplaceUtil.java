@@ -104,9 +104,9 @@ public class KeyReplaceUtil
     public static boolean replacePropertyFile(String filename, char separator, String attr, String value)
     {
         File source = new File(filename);
-        if (!FileUtils.isSecureFile(filename))
+        if (!FileUtils.isSecureFile(filename) || !source.isFile())
         {
-            return true;
+            return false;
         }
         StringBuilder content = new StringBuilder();
         // The file is rewritten only when at least one value really changed, so a file that

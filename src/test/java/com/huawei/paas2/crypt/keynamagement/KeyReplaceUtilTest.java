@@ -40,6 +40,11 @@ public class KeyReplaceUtilTest {
 
         assertTrue(KeyReplaceUtil.replacePropertyFile(file, '=', "pw", "new"));
         assertEquals("url=a=b\npw =new\nlast=x\n", new String(Files.readAllBytes(Path.of(file)), StandardCharsets.UTF_8));
+        assertFalse(KeyReplaceUtil.replacePropertyFile(dir.resolve("none.properties").toString(), '=', "pw", "new"));
+        File open = Files.createDirectory(dir.resolve("open-props")).toFile();
+        Files.setPosixFilePermissions(open.toPath(), PosixFilePermissions.fromString("rwxrwxrwx"));
+        Files.write(new File(open, "b.properties").toPath(), "pw=old".getBytes(StandardCharsets.UTF_8));
+        assertFalse(KeyReplaceUtil.replacePropertyFile(new File(open, "b.properties").getPath(), '=', "pw", "new"));
     }
 
     @Test
