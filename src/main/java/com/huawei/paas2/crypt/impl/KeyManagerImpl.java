@@ -234,9 +234,6 @@ public class KeyManagerImpl
                 return mapkeyvalue;
             }
             byte[] key = readKey(rootKey, version);
-            if (key == null) {
-                throw new KeyException("read root file fail.");
-            }
 
             int sequenceInt = KeyManagerUtil.getKeyVersionInt(key);
             // Caching under the real version lets a later explicit request for that version find
@@ -275,9 +272,6 @@ public class KeyManagerImpl
             }
 
             byte[] key = readKey(workKey, version);
-            if (key == null) {
-                throw new KeyException("read work file fail.");
-            }
 
             int sequenceInt = KeyManagerUtil.getKeyVersionInt(key);
             mapkey = new MapKey(workKey.getCanonicalPath(), sequenceInt);
@@ -311,9 +305,6 @@ public class KeyManagerImpl
         {
             // Version 0 selects the slot with the highest stored version.
             byte[] key = readKey(keyfile, 0);
-            if (key == null) {
-                throw new KeyException("read key file fail.");
-            }
             version = KeyManagerUtil.getKeyVersionInt(key);
             K_VER_MAP.put(keyfile.getName(), version);
         }
@@ -326,15 +317,16 @@ public class KeyManagerImpl
      * @param keyfile keyfile
      * @param version key version, "0" means get the latest
      * @return key content
+     * @throws KeyException KeyException
      */
-    private static byte[] readKey(File keyfile, int version)
+    private static byte[] readKey(File keyfile, int version) throws KeyException
     {
-        // This returns null when the file cannot be read, fails checkKeys or holds no slot of the
+        // This throws when the file cannot be read, fails checkKeys or holds no slot of the
         // requested version.
         byte[] keys = KeyManagerUtil.readKeyFile(keyfile);
         if (keys == null){
             LOG.error("readKeyFile method return keys value is null.");
-            return null;
+            throw new KeyException("read key file fail.");
         }
 
         int keysCount = 0;
@@ -342,7 +334,7 @@ public class KeyManagerImpl
             keysCount = KeyManagerUtil.checkKeys(keys);
         } catch(KeyException e){
             LOG.error("read file error.");
-            return null;
+            throw new KeyException("read key file fail.");
         }
 
         // read the latest key
@@ -379,7 +371,7 @@ public class KeyManagerImpl
             System.arraycopy(keys, index * 1024, key, 0, 1024);
             return key;
         }
-        return null;
+        throw new KeyException("key version not found.");
     }
 
     private static void checkExistFile(File file) throws KeyException
