@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J14: JKS keystores made by keytool that have expired, expire soon, or are fine.
+ * JKS keystores made by keytool that have expired, expire soon, or are fine.
  */
 public class CheckCertificateToolTest {
 

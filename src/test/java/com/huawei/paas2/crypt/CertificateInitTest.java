@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * J2: CertificateInit run as its users run it, on the test run's KEY_HOME.
+ * CertificateInit run as its users run it, on the test run's KEY_HOME.
  */
 public class CertificateInitTest {
 

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3 to J6: password hashes, and encryption by key type, by root key file and by root and work key
+ * Password hashes, and encryption by key type, by root key file and by root and work key
  * files.
  */
 public class CipherManagerTest {

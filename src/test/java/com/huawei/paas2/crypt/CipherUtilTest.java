@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J12: CipherUtil's plain hex, zero padding, array clearing and path rule.
+ * CipherUtil's plain hex, zero padding, array clearing and path rule.
  */
 public class CipherUtilTest {
 

@@ -12,7 +12,7 @@ import java.security.Key;
 import org.junit.Test;
 
 /**
- * J10: EncryptTool's argument checks, key generation and text codings.
+ * EncryptTool's argument checks, key generation and text codings.
  */
 public class EncryptToolTest {
 

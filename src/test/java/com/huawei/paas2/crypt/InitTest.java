@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * J1: Init run as its users run it, in a KEY_HOME of its own.
+ * Init run as its users run it, in a KEY_HOME of its own.
  */
 public class InitTest {
 

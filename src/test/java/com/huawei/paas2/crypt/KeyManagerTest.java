@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J7 and J8: key life cycle, key directory and key files.
+ * Key life cycle, key directory and key files.
  */
 public class KeyManagerTest {
 

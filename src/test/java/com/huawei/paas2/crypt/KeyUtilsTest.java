@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J9: the KeyUtils facade over the test run's KEY_HOME.
+ * The KeyUtils facade over the test run's KEY_HOME.
  */
 public class KeyUtilsTest {
 

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J13: reading and replacing values in property and XML files, and copying a file.
+ * Reading and replacing values in property and XML files, and copying a file.
  */
 public class KeyReplaceUtilTest {
 

@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 /**
- * J11: digest and MAC of text zero-padded to 16 bytes, in the marked hex form.
+ * Digest and MAC of text zero-padded to 16 bytes, in the marked hex form.
  */
 public class SHA256Test {
 
