@@ -40,7 +40,7 @@ public class CheckCertificateTool
     private static final long PERIOD_DAY = 24 * 60 * 60 * 1000;
 
     // 参数的长度
-    private static final int PARAMS_LENTH = 3;
+    private static final int PARAMS_LENGTH = 3;
 
     // 索引
     private static final int PARAMS_THREE = 2;
@@ -66,7 +66,7 @@ public class CheckCertificateTool
         int[] time) throws CertificateException
     {
         // 参数不能为为null
-        if (KeyManagerImpl.isEmpty(path) || KeyManagerImpl.isEmpty(pwd) || null == time || time.length < PARAMS_LENTH)
+        if (KeyManagerImpl.isEmpty(path) || KeyManagerImpl.isEmpty(pwd) || null == time || time.length < PARAMS_LENGTH)
         {
             // path and pwd must be non-empty per KeyManagerImpl.isEmpty, and time must hold hour,
             // minute and second; extra elements are ignored.
@@ -80,11 +80,11 @@ public class CheckCertificateTool
         int minute = time[1];
 
         // 秒
-        int sencond = time[2];
+        int second = time[2];
 
         // Hour must be 0-23, minute and second 0-59, so {8, 30, 0} means 08:30:00 each day.
-        if (hour > TWENTY_THREE || hour < 0 || minute < 0 || minute > FIFTY_NINE || sencond > FIFTY_NINE
-            || sencond < 0)
+        if (hour > TWENTY_THREE || hour < 0 || minute < 0 || minute > FIFTY_NINE || second > FIFTY_NINE
+            || second < 0)
         {
             throw new CertificateException(
                 "The time of check certificate does not comply with the time format, please check it.");
@@ -127,7 +127,7 @@ public class CheckCertificateTool
         int day = calendar.get(Calendar.DATE);
 
         // 设置当天的执行时间点
-        calendar.set(year, month, day, hour, minute, sencond);
+        calendar.set(year, month, day, hour, minute, second);
 
         // 定时任务的第一次执行时间
         Date date = calendar.getTime();

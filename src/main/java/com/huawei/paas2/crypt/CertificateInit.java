@@ -35,8 +35,8 @@ public class CertificateInit
         {
             LOG.info("the PAAS_PS_FOR_JAVA is null");
 
-            Console cnsl = System.console();
-            if (cnsl == null)
+            Console console = System.console();
+            if (console == null)
             {
                 // Without a console, e.g. with input redirected, the tool exits after the info log
                 // only.
@@ -44,7 +44,7 @@ public class CertificateInit
             }
 
             // 获取明文密码
-            pwd = cnsl.readPassword("value:");
+            pwd = console.readPassword("value:");
         }
         else
         {

@@ -166,7 +166,7 @@ public final class EncryptTool
         // 拷贝数据
         System.arraycopy(source, index, newbyte, index, plainlen);
 
-        char[] result = converToUTF8Chars(newbyte);
+        char[] result = convertToUTF8Chars(newbyte);
 
         // 清除数据
         Arrays.fill(newbyte, (byte)0x00);
@@ -218,7 +218,7 @@ public final class EncryptTool
      * @param source source
      * @return char[]
      */
-    private static char[] converToUTF8Chars(byte[] source)
+    private static char[] convertToUTF8Chars(byte[] source)
     {
         Charset charset = Charset.forName("UTF-8");
 
@@ -229,18 +229,18 @@ public final class EncryptTool
         CharBuffer charBuffer = charset.decode(byteBuffer);
         char[] cbarr = charBuffer.array();
 
-        int vailddataLen = cbarr.length;
+        int validDataLen = cbarr.length;
         for (int i = cbarr.length - 1; i >= 0; i--)
         {
             if (cbarr[i] != (char)0x00)
             {
                 break;
             }
-            vailddataLen--;
+            validDataLen--;
         }
 
-        char[] vaildDataCharArr = new char[vailddataLen];
-        System.arraycopy(cbarr, 0, vaildDataCharArr, 0, vailddataLen);
+        char[] validDataCharArr = new char[validDataLen];
+        System.arraycopy(cbarr, 0, validDataCharArr, 0, validDataLen);
 
         Arrays.fill(cbarr, (char)0x00);
 
@@ -250,7 +250,7 @@ public final class EncryptTool
         byteBuffer.clear();
         byteBuffer.put(newbytes);
 
-        return vaildDataCharArr;
+        return validDataCharArr;
     }
 
     /**
@@ -272,19 +272,19 @@ public final class EncryptTool
         ByteBuffer byteBuffer = charset.encode(charBuffer);
         byte[] bytearr = byteBuffer.array();
 
-        int vailddataLen = bytearr.length;
+        int validDataLen = bytearr.length;
         for (int i = bytearr.length - 1; i >= 0; i--)
         {
             if (bytearr[i] != 0)
             {
                 break;
             }
-            vailddataLen--;
+            validDataLen--;
 
         }
 
-        byte[] vaildDataByteArr = new byte[vailddataLen];
-        System.arraycopy(bytearr, 0, vaildDataByteArr, 0, vailddataLen);
+        byte[] validDataByteArr = new byte[validDataLen];
+        System.arraycopy(bytearr, 0, validDataByteArr, 0, validDataLen);
 
         Arrays.fill(bytearr, (byte)0x00);
 
@@ -294,7 +294,7 @@ public final class EncryptTool
         charBuffer.clear();
         charBuffer.put(newchar);
 
-        return vaildDataByteArr;
+        return validDataByteArr;
 
     }
 

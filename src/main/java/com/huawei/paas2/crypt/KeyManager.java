@@ -26,8 +26,8 @@ public final class KeyManager {
     /**
      * original is the previous work key, or null when none is carried over.
      */
-    public static void generateWorkKey(File rooKey, File original, File newkey) throws KeyException{   
-        KeyManagerImpl.generateWorkKey(rooKey, original, newkey);
+    public static void generateWorkKey(File rootKey, File original, File newkey) throws KeyException{   
+        KeyManagerImpl.generateWorkKey(rootKey, original, newkey);
     }
 
     public static Key readRootKey(File rootKey, int version) throws KeyException {  

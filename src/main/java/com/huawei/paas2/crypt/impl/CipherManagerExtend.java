@@ -176,8 +176,8 @@ public class CipherManagerExtend extends CipherManager {
             LOG.error("empty plain. ");
         }
         byte[] plain = CipherUtil.encodePlainText(plaintext);
-        byte[] enrypted = encrypt(plain, keyType, keyFileName);
-        return CipherUtil.encodeEncryptedText(enrypted);
+        byte[] encrypted = encrypt(plain, keyType, keyFileName);
+        return CipherUtil.encodeEncryptedText(encrypted);
     }
 
     @Override
@@ -221,10 +221,10 @@ public class CipherManagerExtend extends CipherManager {
         if (encrypted == null || encrypted.length == 0) {
             throw new CipherException("empty plain. ");
         }
-        byte[] enrypt = null;
-        enrypt = CipherUtil.decodeEncryptedText(encrypted);
+        byte[] encryptedBytes = null;
+        encryptedBytes = CipherUtil.decodeEncryptedText(encrypted);
 
-        byte[] plain = decrypt(enrypt, keyType, keyFileName);
+        byte[] plain = decrypt(encryptedBytes, keyType, keyFileName);
         return CipherUtil.decodePlainText(plain);
     }
 
@@ -254,9 +254,9 @@ public class CipherManagerExtend extends CipherManager {
             return null;
         }
 
-        byte[] enrypted;
+        byte[] encrypted;
         try {
-            enrypted = AESCipherCBC.encrypt(in, key);
+            encrypted = AESCipherCBC.encrypt(in, key);
         } catch (CipherException e) {
             LOG.error("encrypt fail");
             return null;
@@ -264,12 +264,12 @@ public class CipherManagerExtend extends CipherManager {
         // The output is the 4-byte algorithm VERSION, then the 4-byte key sequence, then the
         // AES-CBC output. decrypt reads the sequence from bytes 4 to 7, so the offsets here and
         // there must stay in step.
-        byte[] result = new byte[8 + enrypted.length];
+        byte[] result = new byte[8 + encrypted.length];
         // Four bytes of sequ are copied below, so intToBytes must return at least 4 bytes.
         byte[] sequ = KeyManagerUtil.intToBytes(sequenceInt);
         System.arraycopy(VERSION, 0, result, 0, 4);
         System.arraycopy(sequ, 0, result, 4, 4);
-        System.arraycopy(enrypted, 0, result, 8, enrypted.length);
+        System.arraycopy(encrypted, 0, result, 8, encrypted.length);
         return result;
     }
 
@@ -300,12 +300,12 @@ public class CipherManagerExtend extends CipherManager {
             // 读取根秘钥文件名称并解析
             int sequenceInt = KeyManager.getLatestVersion(workValue);
             Key key = KeyManager.readWorkKey(rootValue, workValue, sequenceInt);
-            byte[] enrypted = AESCipherCBC.encrypt(in, key);
-            byte[] result = new byte[8 + enrypted.length];
+            byte[] encrypted = AESCipherCBC.encrypt(in, key);
+            byte[] result = new byte[8 + encrypted.length];
             byte[] sequ = KeyManagerUtil.intToBytes(sequenceInt);
             System.arraycopy(VERSION, 0, result, 0, 4);
             System.arraycopy(sequ, 0, result, 4, 4);
-            System.arraycopy(enrypted, 0, result, 8, enrypted.length);
+            System.arraycopy(encrypted, 0, result, 8, encrypted.length);
             return result;
         } catch (KeyException e) {
             LOG.error("KeyManager find root and work value fail.");
@@ -345,12 +345,12 @@ public class CipherManagerExtend extends CipherManager {
             Key key = KeyManager.readWorkKey(rootValue, workValue, sequenceInt);
             // The salt is handed to AESCipherCBC. The header layout is the same as in the two-file
             // variant.
-            byte[] enrypted = AESCipherCBC.encrypt(in, key, salt);
-            byte[] result = new byte[8 + enrypted.length];
+            byte[] encrypted = AESCipherCBC.encrypt(in, key, salt);
+            byte[] result = new byte[8 + encrypted.length];
             byte[] sequ = KeyManagerUtil.intToBytes(sequenceInt);
             System.arraycopy(VERSION, 0, result, 0, 4);
             System.arraycopy(sequ, 0, result, 4, 4);
-            System.arraycopy(enrypted, 0, result, 8, enrypted.length);
+            System.arraycopy(encrypted, 0, result, 8, encrypted.length);
             return result;
         } catch (KeyException e) {
             LOG.error("KeyManager find root and work value fail.");
@@ -367,8 +367,8 @@ public class CipherManagerExtend extends CipherManager {
             throw new CipherException("empty plain. ");
         }
         byte[] plain = CipherUtil.encodePlainText(plaintext);
-        byte[] enrypted = encrypt(plain, rootkey);
-        return CipherUtil.encodeEncryptedText(enrypted);
+        byte[] encrypted = encrypt(plain, rootkey);
+        return CipherUtil.encodeEncryptedText(encrypted);
     }
 
     @Override
@@ -377,8 +377,8 @@ public class CipherManagerExtend extends CipherManager {
             throw new CipherException("empty plain. ");
         }
         byte[] plain = CipherUtil.encodePlainText(plaintext);
-        byte[] enrypted = encrypt(plain, rootkey, workkey);
-        return CipherUtil.encodeEncryptedText(enrypted);
+        byte[] encrypted = encrypt(plain, rootkey, workkey);
+        return CipherUtil.encodeEncryptedText(encrypted);
     }
 
     /**
@@ -468,22 +468,22 @@ public class CipherManagerExtend extends CipherManager {
         if (encrypted == null || encrypted.length == 0) {
             throw new CipherException("empty plain. ");
         }
-        byte[] enrypt = null;
-        enrypt = CipherUtil.decodeEncryptedText(encrypted);
+        byte[] encryptedBytes = null;
+        encryptedBytes = CipherUtil.decodeEncryptedText(encrypted);
 
-        byte[] plain = decrypt(enrypt, rootkey);
+        byte[] plain = decrypt(encryptedBytes, rootkey);
         return CipherUtil.decodePlainText(plain);
     }
 
     @Override
-    public char[] decrypt(char[] encrypted, File rootkey, File workey) throws CipherException {
+    public char[] decrypt(char[] encrypted, File rootkey, File workkey) throws CipherException {
         if (encrypted == null || encrypted.length == 0) {
             throw new CipherException("empty plain. ");
         }
-        byte[] enrypt = null;
-        enrypt = CipherUtil.decodeEncryptedText(encrypted);
+        byte[] encryptedBytes = null;
+        encryptedBytes = CipherUtil.decodeEncryptedText(encrypted);
 
-        byte[] plain = decrypt(enrypt, rootkey, workey);
+        byte[] plain = decrypt(encryptedBytes, rootkey, workkey);
         return CipherUtil.decodePlainText(plain);
     }
 

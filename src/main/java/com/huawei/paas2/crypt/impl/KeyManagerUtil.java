@@ -107,10 +107,10 @@ public final class KeyManagerUtil
      * 生成新的密钥，材料可能是经过rootkey加密的，或直接是原始数据
      * @param version fileversion
      * @param material key content
-     * @param encrtyped true means encrypt, or not
+     * @param encrypted true means encrypt, or not
      * @return byte[]
      */
-    public static byte[] generateNewKey(int version, byte[] material, boolean encrtyped)
+    public static byte[] generateNewKey(int version, byte[] material, boolean encrypted)
     {
         // 文件版本占4个字节，KEY的版本占4个字节，KEY的算法名占4个字节，KEY的迭代次数占4个字节，KEY的key长度占4个字节，SALT占32个字节，数据的长度占4个字节，是否加密占1个字节
         byte[] versionBytes = intToBytes(version + 1);
@@ -120,7 +120,7 @@ public final class KeyManagerUtil
         byte[] algIterationBytes = intToBytes(2048);
         byte[] algKeylenBytes = intToBytes(128);
         byte[] algSalt = generatSecureRandom(32);
-        byte[] materialEncryp = booleanToBytes(encrtyped);
+        byte[] materialEncrypted = booleanToBytes(encrypted);
         byte[] materialLength = intToBytes(material.length);
 
         //前面占0-127字节共128，material从第128字节开始
@@ -142,7 +142,7 @@ public final class KeyManagerUtil
         // 16 key length, 20 salt, 52 material length, 56 encrypted flag, 57-127 reserved, 128
         // material. The parts total 992 bytes.
         byte[][] tmp = {FILE_VERSION, versionBytes, algNameBytes, algIterationBytes, algKeylenBytes, algSalt,
-                        materialLength, materialEncryp, padding2, material, padding};
+                        materialLength, materialEncrypted, padding2, material, padding};
         concat(content, tmp);
         // The digest covers bytes 0-991 and is stored in bytes 992-1023, where checkKeys
         // recomputes and compares it.
