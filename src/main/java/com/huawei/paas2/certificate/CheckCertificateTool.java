@@ -43,7 +43,7 @@ public class CheckCertificateTool
     private static final int PARAMS_LENGTH = 3;
 
     // 索引
-    private static final int PARAMS_THREE = 2;
+    private static final int THIRD_PARAM_INDEX = 2;
 
     // 小时的最大值
     private static final int TWENTY_THREE = 23;
@@ -80,7 +80,7 @@ public class CheckCertificateTool
         int minute = time[1];
 
         // 秒
-        int second = time[2];
+        int second = time[THIRD_PARAM_INDEX];
 
         // Hour must be 0-23, minute and second 0-59, so {8, 30, 0} means 08:30:00 each day.
         if (hour > TWENTY_THREE || hour < 0 || minute < 0 || minute > FIFTY_NINE || second > FIFTY_NINE
@@ -244,13 +244,13 @@ public class CheckCertificateTool
             // A wrong password or corrupt file surfaces as IOException and is rethrown below with
             // the file name only.
             keyStore.load(keyStoreIs, pwd.toCharArray());
-            Enumeration temp = keyStore.aliases();
+            Enumeration aliases = keyStore.aliases();
             List<X509Certificate> tempList = new ArrayList<X509Certificate>();
 
             // An empty keystore gives an empty list, and the method returns without error.
-            while (temp.hasMoreElements())
+            while (aliases.hasMoreElements())
             {
-                Certificate certificate = keyStore.getCertificate(temp.nextElement().toString());
+                Certificate certificate = keyStore.getCertificate(aliases.nextElement().toString());
                 if (null != certificate)
                 {
                     // Aliases without a certificate are skipped; every stored certificate must be

@@ -147,26 +147,26 @@ public class CipherManagerExtend extends CipherManager {
 
     private byte[] encryptByRootKey(byte[] bytes, String keyFileName) throws KeyException {
         // The root key file is always looked up by the fixed name "root.key".
-        String rootdir = KeyManager.findPathByName("root.key");
-        File rootfile = new File(rootdir);
+        String rootPath = KeyManager.findPathByName("root.key");
+        File rootfile = new File(rootPath);
         return encrypt(bytes, rootfile);
     }
 
     private byte[] encryptByShareKey(byte[] bytes, String keyFileName) throws KeyException {
-        String rootdir = KeyManager.findPathByName("root.key");
-        File rootfile = new File(rootdir);
+        String rootPath = KeyManager.findPathByName("root.key");
+        File rootfile = new File(rootPath);
         // Only the share path resolves the caller-supplied key file name.
-        String sharedir = KeyManager.findPathByName(keyFileName);
-        File sharefile = new File(sharedir);
+        String sharePath = KeyManager.findPathByName(keyFileName);
+        File sharefile = new File(sharePath);
         return encrypt(bytes, rootfile, sharefile);
     }
 
     private byte[] encryptByAppKey(byte[] bytes, String keyFileName) throws KeyException {
-        String rootdir = KeyManager.findPathByName("root.key");
-        File rootfile = new File(rootdir);
+        String rootPath = KeyManager.findPathByName("root.key");
+        File rootfile = new File(rootPath);
         // The app path always uses the work key file "common_shared.key" under the root key.
-        String appdir = KeyManager.findPathByName("common_shared.key");
-        File appfile = new File(appdir);
+        String appPath = KeyManager.findPathByName("common_shared.key");
+        File appfile = new File(appPath);
         return encrypt(bytes, rootfile, appfile);
     }
 
@@ -194,24 +194,24 @@ public class CipherManagerExtend extends CipherManager {
     }
 
     private byte[] decryptByRootKey(byte[] bytes, String keyFileName) throws CipherException, KeyException {
-        String rootdir = KeyManager.findPathByName("root.key");
-        File rootfile = new File(rootdir);
+        String rootPath = KeyManager.findPathByName("root.key");
+        File rootfile = new File(rootPath);
         return decrypt(bytes, rootfile);
     }
 
     private byte[] decryptByShareKey(byte[] bytes, String keyFileName) throws CipherException, KeyException {
-        String rootdir = KeyManager.findPathByName("root.key");
-        File rootfile = new File(rootdir);
-        String sharedir = KeyManager.findPathByName(keyFileName);
-        File sharefile = new File(sharedir);
+        String rootPath = KeyManager.findPathByName("root.key");
+        File rootfile = new File(rootPath);
+        String sharePath = KeyManager.findPathByName(keyFileName);
+        File sharefile = new File(sharePath);
         return decrypt(bytes, rootfile, sharefile);
     }
 
     private byte[] decryptByAppKey(byte[] bytes, String keyFileName) throws CipherException, KeyException {
-        String rootdir = KeyManager.findPathByName("root.key");
-        File rootfile = new File(rootdir);
-        String appdir = KeyManager.findPathByName("common_shared.key");
-        File appfile = new File(appdir);
+        String rootPath = KeyManager.findPathByName("root.key");
+        File rootfile = new File(rootPath);
+        String appPath = KeyManager.findPathByName("common_shared.key");
+        File appfile = new File(appPath);
         return decrypt(bytes, rootfile, appfile);
     }
 
@@ -413,10 +413,10 @@ public class CipherManagerExtend extends CipherManager {
             System.arraycopy(in, 8, encryptedtext, 0, encryptedtext.length);
             // A wrong algorithm version throws CipherException before any key file is read.
             checkVersionMatch(VERSION, algversion);
-            int keyversioni = KeyManagerUtil.bytesToInt(keyversion);
+            int keyVersionInt = KeyManagerUtil.bytesToInt(keyversion);
             // The key is loaded at the version stored in the header, not at the latest one.
-            Key mapkeyvalue = KeyManager.readRootKey(rootkey, keyversioni);
-            return AESCipherCBC.decrypt(encryptedtext, mapkeyvalue);
+            Key key = KeyManager.readRootKey(rootkey, keyVersionInt);
+            return AESCipherCBC.decrypt(encryptedtext, key);
         } catch (KeyException e) {
             throw new CipherException("Read root and work file fail.");
         }
@@ -450,17 +450,17 @@ public class CipherManagerExtend extends CipherManager {
         System.arraycopy(in, 4, keyversion, 0, 4);
         System.arraycopy(in, 8, encryptedtext, 0, encryptedtext.length);
         checkVersionMatch(VERSION, algversion);
-        int keyversioni = KeyManagerUtil.bytesToInt(keyversion);
+        int keyVersionInt = KeyManagerUtil.bytesToInt(keyversion);
 
-        Key mapkey = null;
+        Key key = null;
         try {
             // Key-read failures are turned into CipherException so callers see a single exception
             // type.
-            mapkey = KeyManager.readWorkKey(rootkey, workkey, keyversioni);
+            key = KeyManager.readWorkKey(rootkey, workkey, keyVersionInt);
         } catch (KeyException e) {
             throw new CipherException("Read root and work file fail.");
         }
-        return AESCipherCBC.decrypt(encryptedtext, mapkey);
+        return AESCipherCBC.decrypt(encryptedtext, key);
     }
 
     @Override

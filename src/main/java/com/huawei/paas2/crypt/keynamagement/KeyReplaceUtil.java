@@ -562,7 +562,7 @@ public class KeyReplaceUtil
         // directory. Otherwise it returns false without touching either path.
         if (FileUtils.isSecureFile(src) && FileUtils.isInSecureDir(dest))
         {
-            int temp = 1024;
+            int bufferSize = 1024;
             boolean result = false;
             FileInputStream in = null;
             FileOutputStream out = null;
@@ -570,7 +570,7 @@ public class KeyReplaceUtil
             {
                 in = new FileInputStream(src);
                 out = KeyManager.handleFileOutputStream(dest);
-                byte[] buffer = new byte[temp];
+                byte[] buffer = new byte[bufferSize];
                 int len = 0;
                 while ((len = in.read(buffer)) != -1)
                 {
