@@ -69,10 +69,8 @@ public final class CipherUtil
         int addlen = len % Constants.SIXTEEN == 0 ? 0 : Constants.SIXTEEN - len % Constants.SIXTEEN;
         byte[] newbyte = new byte[addlen + len];
 
-        int index = 0;
-
         // 拷贝数据
-        System.arraycopy(utf8bytes, index, newbyte, index, len);
+        System.arraycopy(utf8bytes, 0, newbyte, 0, len);
 
         // 清除数据
         Arrays.fill(utf8bytes, (byte)0x00);
@@ -117,10 +115,8 @@ public final class CipherUtil
 
         byte[] newbyte = new byte[plainlen];
 
-        int index = 0;
-
         // 拷贝数据
-        System.arraycopy(plain, index, newbyte, index, plainlen);
+        System.arraycopy(plain, 0, newbyte, 0, plainlen);
 
         char[] result = convertToUTF8Chars(newbyte);
 
@@ -291,7 +287,7 @@ public final class CipherUtil
         int validDataLen = cbarr.length;
         for (int i = cbarr.length - 1; i >= 0; i--)
         {
-            if (cbarr[i] != (char)0x00)
+            if (cbarr[i] != 0)
             {
                 break;
             }

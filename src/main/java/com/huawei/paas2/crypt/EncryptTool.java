@@ -161,10 +161,8 @@ public final class EncryptTool
 
         byte[] newbyte = new byte[plainlen];
 
-        int index = 0;
-
         // 拷贝数据
-        System.arraycopy(source, index, newbyte, index, plainlen);
+        System.arraycopy(source, 0, newbyte, 0, plainlen);
 
         char[] result = convertToUTF8Chars(newbyte);
 
@@ -201,10 +199,8 @@ public final class EncryptTool
         int addlen = len % Constants.SIXTEEN == 0 ? 0 : Constants.SIXTEEN - len % Constants.SIXTEEN;
         byte[] newbyte = new byte[addlen + len];
 
-        int index = 0;
-
         // 拷贝数据
-        System.arraycopy(utf8bytes, index, newbyte, index, len);
+        System.arraycopy(utf8bytes, 0, newbyte, 0, len);
 
         // 清除数据
         Arrays.fill(utf8bytes, (byte)0x00);
@@ -232,7 +228,7 @@ public final class EncryptTool
         int validDataLen = cbarr.length;
         for (int i = cbarr.length - 1; i >= 0; i--)
         {
-            if (cbarr[i] != (char)0x00)
+            if (cbarr[i] != 0)
             {
                 break;
             }
@@ -330,10 +326,9 @@ public final class EncryptTool
         // 首字符加32作为标记，解码时再减回32
         if (result.length > 0)
         {
-            int index = 0;
             // Example: 0x3C gives "3C", then '3' plus 32 gives 'S', so the output is "SC". A first
             // character of '0'-'9' becomes 'P'-'Y', and 'A'-'F' becomes 'a'-'f'.
-            result[index] = (char)(result[index] + (char)Constants.THIRTY_TWO);
+            result[0] = (char)(result[0] + Constants.THIRTY_TWO);
         }
 
         return result;
@@ -380,7 +375,7 @@ public final class EncryptTool
                     char b0 = target[0];
                     // This undoes the +32 mark, which only the first character carries. Unmarked
                     // hex, like CipherUtil's output, does not decode the same way.
-                    b0 = (char)(b0 - (char)Constants.THIRTY_TWO);
+                    b0 = (char)(b0 - Constants.THIRTY_TWO);
                     // Short.parseShort with radix 16 accepts either case, and the cast keeps the
                     // low byte.
                     result[i / Constants.TWO] = (byte)Short.parseShort(b0 + "" + target[1], Constants.SIXTEEN);

@@ -84,9 +84,7 @@ public class AESCipherCBC {
             IvParameterSpec ivparam = new IvParameterSpec(iv);
             cipher.init(Cipher.DECRYPT_MODE, enckey, ivparam);
 
-            byte[] result = cipher.doFinal(encrypted);
-
-            return result;
+            return cipher.doFinal(encrypted);
 
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | IllegalBlockSizeException | BadPaddingException
                 | InvalidKeyException | InvalidAlgorithmParameterException e) {

@@ -221,8 +221,7 @@ public class CipherManagerExtend extends CipherManager {
         if (encrypted == null || encrypted.length == 0) {
             throw new CipherException("empty plain. ");
         }
-        byte[] encryptedBytes = null;
-        encryptedBytes = CipherUtil.decodeEncryptedText(encrypted);
+        byte[] encryptedBytes = CipherUtil.decodeEncryptedText(encrypted);
 
         byte[] plain = decrypt(encryptedBytes, keyType, keyFileName);
         return CipherUtil.decodePlainText(plain);
@@ -468,8 +467,7 @@ public class CipherManagerExtend extends CipherManager {
         if (encrypted == null || encrypted.length == 0) {
             throw new CipherException("empty plain. ");
         }
-        byte[] encryptedBytes = null;
-        encryptedBytes = CipherUtil.decodeEncryptedText(encrypted);
+        byte[] encryptedBytes = CipherUtil.decodeEncryptedText(encrypted);
 
         byte[] plain = decrypt(encryptedBytes, rootkey);
         return CipherUtil.decodePlainText(plain);
@@ -480,8 +478,7 @@ public class CipherManagerExtend extends CipherManager {
         if (encrypted == null || encrypted.length == 0) {
             throw new CipherException("empty plain. ");
         }
-        byte[] encryptedBytes = null;
-        encryptedBytes = CipherUtil.decodeEncryptedText(encrypted);
+        byte[] encryptedBytes = CipherUtil.decodeEncryptedText(encrypted);
 
         byte[] plain = decrypt(encryptedBytes, rootkey, workkey);
         return CipherUtil.decodePlainText(plain);

@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
  */
 public final class KeyManagerUtil
 {
-    private static final Logger LOG = org.apache.log4j.Logger.getLogger(KeyManagerUtil.class);
+    private static final Logger LOG = Logger.getLogger(KeyManagerUtil.class);
     /**
      * Bytes 0-3 of every slot. The key version follows at byte 4.
      */
@@ -183,7 +183,7 @@ public final class KeyManagerUtil
      */
     public static byte[] booleanToBytes(boolean b)
     {
-        return (b == true) ? new byte[]{1} : new byte[]{0};
+        return b ? new byte[]{1} : new byte[]{0};
     }
 
     /**

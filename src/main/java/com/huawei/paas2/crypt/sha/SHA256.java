@@ -35,8 +35,7 @@ public final class SHA256 {
             MessageDigest sh = MessageDigest.getInstance("SHA-256");
             // SHA-256 always yields 32 bytes, whatever the message length.
             byte[] result = sh.digest(message);
-            char[] encryptText = EncryptTool.encodeEncryptedText(result);
-            return encryptText;
+            return EncryptTool.encodeEncryptedText(result);
         } catch (NoSuchAlgorithmException e) {
             throw new EncryptException("digest fail");
         }
@@ -64,8 +63,7 @@ public final class SHA256 {
             // InvalidKeyException, which is reported below as EncryptException.
             sh.init(key);
             byte[] result = sh.doFinal(message);
-            char[] encryptText = EncryptTool.encodeEncryptedText(result);
-            return encryptText;
+            return EncryptTool.encodeEncryptedText(result);
         } catch (NoSuchAlgorithmException e) {
             throw new EncryptException("mac fail");
         } catch (InvalidKeyException e) {
