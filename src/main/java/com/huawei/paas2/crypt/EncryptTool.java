@@ -216,7 +216,7 @@ public final class EncryptTool
      */
     private static char[] convertToUTF8Chars(byte[] source)
     {
-        Charset charset = Charset.forName("UTF-8");
+        Charset charset = Charset.forName(Constants.DEF_ENCODE);
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(source.length);
         byteBuffer.put(source);
@@ -258,7 +258,7 @@ public final class EncryptTool
     private static byte[] convertToUTF8Bytes(char[] target)
     {
 
-        Charset charset = Charset.forName("UTF-8");
+        Charset charset = Charset.forName(Constants.DEF_ENCODE);
 
         // 把数组先转换成buffer
         CharBuffer charBuffer = CharBuffer.allocate(target.length);

@@ -14,7 +14,7 @@ public final class Init {
     private static final Logger LOG = Logger.getLogger(Init.class);
 
     public static void main(String[] args) throws KeyException {
-        String rootPath = KeyManager.findPathByName("root.key");
+        String rootPath = KeyManager.findPathByName(Constants.ROOT_FILE);
         String workPath = null;
         boolean isNeedRootFile = true;
         File oldWorkKey = null;
@@ -41,7 +41,7 @@ public final class Init {
             
             isNeedRootFile = false;
         } else {
-            workPath = KeyManager.findPathByName("common_shared.key");
+            workPath = KeyManager.findPathByName(Constants.WORK_FILE);
         }
 
         if(!KeyManager.checkPath(rootPath, workPath)) {

@@ -3,6 +3,7 @@ package com.huawei.paas2.crypt.impl;
 import com.huawei.paas2.crypt.CipherException;
 import com.huawei.paas2.crypt.CipherManager;
 import com.huawei.paas2.crypt.CipherUtil;
+import com.huawei.paas2.crypt.Constants;
 import com.huawei.paas2.crypt.KeyException;
 import com.huawei.paas2.crypt.KeyManager;
 import com.huawei.paas2.crypt.KeyType;
@@ -43,7 +44,7 @@ public class CipherManagerExtend extends CipherManager {
             // A fresh 16-byte salt is drawn on every call, so the same password encodes
             // differently each time. Matching has to use the salt stored in bytes 4 to 19, not a
             // new one.
-            byte[] salt = KeyManagerUtil.generatSecureRandom(16);
+            byte[] salt = KeyManagerUtil.generatSecureRandom(Constants.SALTLEN);
             byte[] passhash = PBKDF2WithHmacSHA256.passHash(plaintext, salt);
 
             // The layout is the 4-byte version 2 tag, then the 16-byte salt, then the hash. For
@@ -78,18 +79,18 @@ public class CipherManagerExtend extends CipherManager {
 
         // The input must be longer than 20 bytes, which is the 4-byte version plus the 16-byte
         // salt, so at least one hash byte remains. An input of exactly 20 bytes is rejected here.
-        if (encrypted == null || encrypted.length <= (16 + HASH_VERSION2.length)) {
+        if (encrypted == null || encrypted.length <= (Constants.SALTLEN + HASH_VERSION2.length)) {
             throw new CipherException("encrypted not valid.");
         }
 
         try {
-            byte[] orisalt = new byte[16];
+            byte[] orisalt = new byte[Constants.SALTLEN];
             byte[] keyversion = new byte[HASH_VERSION2.length];
-            byte[] oripasshash = new byte[encrypted.length - 16 - HASH_VERSION2.length];
+            byte[] oripasshash = new byte[encrypted.length - Constants.SALTLEN - HASH_VERSION2.length];
 
             System.arraycopy(encrypted, 0, keyversion, 0, HASH_VERSION2.length);
-            System.arraycopy(encrypted, HASH_VERSION2.length, orisalt, 0, 16);
-            System.arraycopy(encrypted, HASH_VERSION2.length + 16, oripasshash, 0, oripasshash.length);
+            System.arraycopy(encrypted, HASH_VERSION2.length, orisalt, 0, Constants.SALTLEN);
+            System.arraycopy(encrypted, HASH_VERSION2.length + Constants.SALTLEN, oripasshash, 0, oripasshash.length);
 
             byte[] passhash = null;
             // The version prefix picks the algorithm: version 2 uses PBKDF2WithHmacSHA256 and
@@ -147,13 +148,13 @@ public class CipherManagerExtend extends CipherManager {
 
     private byte[] encryptByRootKey(byte[] bytes, String keyFileName) throws KeyException {
         // The root key file is always looked up by the fixed name "root.key".
-        String rootPath = KeyManager.findPathByName("root.key");
+        String rootPath = KeyManager.findPathByName(Constants.ROOT_FILE);
         File rootfile = new File(rootPath);
         return encrypt(bytes, rootfile);
     }
 
     private byte[] encryptByShareKey(byte[] bytes, String keyFileName) throws KeyException {
-        String rootPath = KeyManager.findPathByName("root.key");
+        String rootPath = KeyManager.findPathByName(Constants.ROOT_FILE);
         File rootfile = new File(rootPath);
         // Only the share path resolves the caller-supplied key file name.
         String sharePath = KeyManager.findPathByName(keyFileName);
@@ -162,10 +163,10 @@ public class CipherManagerExtend extends CipherManager {
     }
 
     private byte[] encryptByAppKey(byte[] bytes, String keyFileName) throws KeyException {
-        String rootPath = KeyManager.findPathByName("root.key");
+        String rootPath = KeyManager.findPathByName(Constants.ROOT_FILE);
         File rootfile = new File(rootPath);
         // The app path always uses the work key file "common_shared.key" under the root key.
-        String appPath = KeyManager.findPathByName("common_shared.key");
+        String appPath = KeyManager.findPathByName(Constants.WORK_FILE);
         File appfile = new File(appPath);
         return encrypt(bytes, rootfile, appfile);
     }
@@ -194,13 +195,13 @@ public class CipherManagerExtend extends CipherManager {
     }
 
     private byte[] decryptByRootKey(byte[] bytes, String keyFileName) throws CipherException, KeyException {
-        String rootPath = KeyManager.findPathByName("root.key");
+        String rootPath = KeyManager.findPathByName(Constants.ROOT_FILE);
         File rootfile = new File(rootPath);
         return decrypt(bytes, rootfile);
     }
 
     private byte[] decryptByShareKey(byte[] bytes, String keyFileName) throws CipherException, KeyException {
-        String rootPath = KeyManager.findPathByName("root.key");
+        String rootPath = KeyManager.findPathByName(Constants.ROOT_FILE);
         File rootfile = new File(rootPath);
         String sharePath = KeyManager.findPathByName(keyFileName);
         File sharefile = new File(sharePath);
@@ -208,9 +209,9 @@ public class CipherManagerExtend extends CipherManager {
     }
 
     private byte[] decryptByAppKey(byte[] bytes, String keyFileName) throws CipherException, KeyException {
-        String rootPath = KeyManager.findPathByName("root.key");
+        String rootPath = KeyManager.findPathByName(Constants.ROOT_FILE);
         File rootfile = new File(rootPath);
-        String appPath = KeyManager.findPathByName("common_shared.key");
+        String appPath = KeyManager.findPathByName(Constants.WORK_FILE);
         File appfile = new File(appPath);
         return decrypt(bytes, rootfile, appfile);
     }

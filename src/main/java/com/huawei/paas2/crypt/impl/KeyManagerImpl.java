@@ -2,6 +2,7 @@ package com.huawei.paas2.crypt.impl;
 
 import com.huawei.paas2.crypt.CipherException;
 import com.huawei.paas2.crypt.CipherManager;
+import com.huawei.paas2.crypt.Constants;
 import com.huawei.paas2.crypt.FileUtils;
 import com.huawei.paas2.crypt.KeyException;
 
@@ -55,12 +56,12 @@ public class KeyManagerImpl
         String path = null;
         // The environment variable wins over the system property, and an empty value counts as
         // unset.
-        if (isNotEmpty(System.getenv("KEY_HOME")))
+        if (isNotEmpty(System.getenv(Constants.HOME_FILE)))
         {
-            path = System.getenv("KEY_HOME");
-        } else if (isNotEmpty(System.getProperty("KEY_HOME")))
+            path = System.getenv(Constants.HOME_FILE);
+        } else if (isNotEmpty(System.getProperty(Constants.HOME_FILE)))
         {
-            path = System.getProperty("KEY_HOME");
+            path = System.getProperty(Constants.HOME_FILE);
         }
 
         if (isEmpty(path))
@@ -629,7 +630,7 @@ public class KeyManagerImpl
                 }
 
                 fileOutputStream = handleFileOutputStream(file);
-                fileOutputStream.write(content.getBytes("UTF-8"));
+                fileOutputStream.write(content.getBytes(Constants.DEF_ENCODE));
                 // Closing inside the try means true is set only after a successful close. The
                 // second close in finally is allowed on FileOutputStream.
                 fileOutputStream.close();
@@ -701,7 +702,7 @@ public class KeyManagerImpl
             char[] tempchars = new char[30];
             int charread = 0;
             inputStream = new FileInputStream(filePath);
-            reader = new InputStreamReader(inputStream, "UTF-8");
+            reader = new InputStreamReader(inputStream, Constants.DEF_ENCODE);
             while ((charread = reader.read(tempchars)) != -1)
             {
                 for (int i = 0; i < charread; i++)

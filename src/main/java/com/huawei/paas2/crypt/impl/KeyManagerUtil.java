@@ -3,6 +3,7 @@ package com.huawei.paas2.crypt.impl;
 import com.huawei.paas2.crypt.CipherException;
 import com.huawei.paas2.crypt.CipherManager;
 import com.huawei.paas2.crypt.CommonUtil;
+import com.huawei.paas2.crypt.Constants;
 import com.huawei.paas2.crypt.FileUtils;
 import com.huawei.paas2.crypt.KeyException;
 import com.huawei.paas2.crypt.KeyManager;
@@ -248,7 +249,7 @@ public final class KeyManagerUtil
             in = new FileInputStream(FileUtils.getFile(file));
             // The buffer is one byte over the 16384 maximum, so a read that fills it means the
             // file is too large and is rejected. Only a single read call is made.
-            byte[] buffer = new byte[16385];
+            byte[] buffer = new byte[Constants.MAX_BUFFER_SIZE];
             int len = in.read(buffer);
             // 读文件失败、读取文件长度是0或者超过最大长度
             if (len <= 0 || len == buffer.length)

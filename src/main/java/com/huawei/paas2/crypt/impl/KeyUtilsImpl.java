@@ -3,6 +3,7 @@ package com.huawei.paas2.crypt.impl;
 import com.huawei.paas2.crypt.CipherException;
 import com.huawei.paas2.crypt.CipherManager;
 import com.huawei.paas2.crypt.CommonUtil;
+import com.huawei.paas2.crypt.Constants;
 import com.huawei.paas2.crypt.FileUtils;
 import com.huawei.paas2.crypt.KeyException;
 import com.huawei.paas2.crypt.KeyManager;
@@ -31,8 +32,8 @@ public final class KeyUtilsImpl {
      */
     public static void init() {
         try {
-            String rootPath = KeyManager.findPathByName("root.key");
-            String workPath = KeyManager.findPathByName("common_shared.key");
+            String rootPath = KeyManager.findPathByName(Constants.ROOT_FILE);
+            String workPath = KeyManager.findPathByName(Constants.WORK_FILE);
             if (!KeyManager.checkPath(rootPath, workPath)) {
                 LOG.error("KeyUtilsImpl decrypt error, error message: the root or work key is empty");
             }
@@ -51,11 +52,11 @@ public final class KeyUtilsImpl {
             return null;
         }
         try {
-            String rootPath = KeyManager.findPathByName("root.key");
+            String rootPath = KeyManager.findPathByName(Constants.ROOT_FILE);
             // A null or empty workName falls back to the shared work key "common_shared.key";
             // every encrypt and decrypt method resolves it the same way.
             String workPath = KeyManager
-                    .findPathByName(null == workName || 0 == workName.length() ? "common_shared.key"
+                    .findPathByName(null == workName || 0 == workName.length() ? Constants.WORK_FILE
                             : workName);
             if (!KeyManager.checkPath(rootPath, workPath)) {
                 LOG.error("KeyUtilsImpl decrypt error, error message: the root or work key is empty");
@@ -89,9 +90,9 @@ public final class KeyUtilsImpl {
             return null;
         }
         try {
-            String rootPath = KeyManager.findPathByName("root.key");
+            String rootPath = KeyManager.findPathByName(Constants.ROOT_FILE);
             String workPath = KeyManager
-                    .findPathByName(null == workName || 0 == workName.length() ? "common_shared.key"
+                    .findPathByName(null == workName || 0 == workName.length() ? Constants.WORK_FILE
                             : workName);
             if (!KeyManager.checkPath(rootPath, workPath)) {
                 LOG.error("KeyUtilsImpl decrypt error, error message: the root or work key is empty");
@@ -117,9 +118,9 @@ public final class KeyUtilsImpl {
             return null;
         }
         try {
-            String rootPath = KeyManager.findPathByName("root.key");
+            String rootPath = KeyManager.findPathByName(Constants.ROOT_FILE);
             String workPath = KeyManager
-                    .findPathByName(null == workName || 0 == workName.length() ? "common_shared.key"
+                    .findPathByName(null == workName || 0 == workName.length() ? Constants.WORK_FILE
                             : workName);
             if (!KeyManager.checkPath(rootPath, workPath)) {
                 LOG.error("KeyUtilsImpl decrypt error, error message: the root or work key is empty");
@@ -144,9 +145,9 @@ public final class KeyUtilsImpl {
             return null;
         }
         try {
-            String rootKeyPath = KeyManager.findPathByName("root.key");
+            String rootKeyPath = KeyManager.findPathByName(Constants.ROOT_FILE);
             String workPath = KeyManager.findPathByName(null == workName || 0 == workName.length()
-                    ? "common_shared.key"
+                    ? Constants.WORK_FILE
                     : workName);
             if (!KeyManager.checkPath(rootKeyPath, workPath)) {
                 LOG.error("KeyUtilsImpl decrypt error, error message: the root or work key is empty");

@@ -1,6 +1,7 @@
 package com.huawei.paas2.crypt.impl;
 
 import com.huawei.paas2.crypt.CipherUtil;
+import com.huawei.paas2.crypt.Constants;
 import com.huawei.paas2.crypt.KeyException;
 
 import java.security.Key;
@@ -32,7 +33,7 @@ public final  class PBKDF2WithHmacSHA {
             // material array is left as it is.
             keySpec.clearPassword();
             byte[] seckeyByte = seckey.getEncoded();
-           return new SecretKeySpec(seckeyByte, "AES");
+           return new SecretKeySpec(seckeyByte, Constants.AES_NAME);
         } catch (NoSuchAlgorithmException e) {
             throw new KeyException("no key generate algorithm.");
         } catch (InvalidKeySpecException e) {

@@ -1,6 +1,7 @@
 package com.huawei.paas2.crypt.keynamagement;
 
 import com.huawei.paas2.crypt.CommonUtil;
+import com.huawei.paas2.crypt.Constants;
 import com.huawei.paas2.crypt.FileUtils;
 import com.huawei.paas2.crypt.KeyManager;
 import com.huawei.paas2.crypt.utils.FortifyUtils;
@@ -130,7 +131,7 @@ public class KeyReplaceUtil
         try
         {
             fos = KeyManager.handleFileOutputStream(source);
-            outSW = new OutputStreamWriter(fos, "UTF-8");
+            outSW = new OutputStreamWriter(fos, Constants.DEF_ENCODE);
             int len = content.length();
             char[] out = new char[len];
             content.getChars(0, len, out, 0);
@@ -211,7 +212,7 @@ public class KeyReplaceUtil
         try
         {
             fis = new FileInputStream(source);
-            inSR = new InputStreamReader(fis, "UTF-8");
+            inSR = new InputStreamReader(fis, Constants.DEF_ENCODE);
             int c;
             while ((c = inSR.read()) != -1)
             {
@@ -285,7 +286,7 @@ public class KeyReplaceUtil
                 return null;
             }
             fis = new FileInputStream(source);
-            inSR = new InputStreamReader(fis, "UTF-8");
+            inSR = new InputStreamReader(fis, Constants.DEF_ENCODE);
             int c;
             String item = null;
             while ((c = inSR.read()) != -1)
