@@ -150,8 +150,8 @@ public final class CipherUtil
             int high = (Constants.XF & b) >> Constants.FOUR;
             int low = Constants.XF0 & b;
 
-            result[i * 2] = Constants.SIXTEEN_LIST[high];
-            result[i * 2 + 1] = Constants.SIXTEEN_LIST[low];
+            result[i * 2] = Constants.HEX_CHARS[high];
+            result[i * 2 + 1] = Constants.HEX_CHARS[low];
         }
 
         return result;
@@ -202,13 +202,13 @@ public final class CipherUtil
      */
     private static int decodeEncryptedText(char encrypted)
     {
-        // A character not in SIXTEEN_LIST, lowercase letters included, decodes as 0.
+        // A character not in HEX_CHARS, lowercase letters included, decodes as 0.
         int result = 0;
 
         // 在16进制字符表中查找对应的数值
-        for (int i = 0; i < Constants.SIXTEEN_LIST.length; i++)
+        for (int i = 0; i < Constants.HEX_CHARS.length; i++)
         {
-            if (Constants.SIXTEEN_LIST[i] == encrypted)
+            if (Constants.HEX_CHARS[i] == encrypted)
             {
                 result = i;
                 break;

@@ -151,8 +151,8 @@ public class Constants
     public static final int THIRTY = 30;
 
     /**
-     * SIXTEENLIST
+     * HEX_CHARS
      */
-    static final char[] SIXTEEN_LIST = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
+    static final char[] HEX_CHARS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
 }

@@ -134,17 +134,17 @@ public final class KeyManagerUtil
         Arrays.fill(padding, (byte) 0);
 
         //保留字段共有71个字节，位于57-127字节
-        byte[] padding2 = new byte[71];
-        Arrays.fill(padding2, (byte) 0);
+        byte[] reserved = new byte[71];
+        Arrays.fill(reserved, (byte) 0);
 
         //第0-991字节共992
         byte[] content = new byte[992];
         // The order fixes the offsets: 0 file version, 4 key version, 8 algorithm, 12 iterations,
         // 16 key length, 20 salt, 52 material length, 56 encrypted flag, 57-127 reserved, 128
         // material. The parts total 992 bytes.
-        byte[][] tmp = {FILE_VERSION, versionBytes, algNameBytes, algIterationBytes, algKeylenBytes, algSalt,
-                        materialLength, materialEncrypted, padding2, material, padding};
-        concat(content, tmp);
+        byte[][] parts = {FILE_VERSION, versionBytes, algNameBytes, algIterationBytes, algKeylenBytes, algSalt,
+                        materialLength, materialEncrypted, reserved, material, padding};
+        concat(content, parts);
         // The digest covers bytes 0-991 and is stored in bytes 992-1023, where checkKeys
         // recomputes and compares it.
         byte[] digest = sha256(content);
